@@ -123,6 +123,9 @@ class EmfLoader {
         try {
             r = resourceSet.getResource(uri, true)
         } catch (Exception e) {
+            // The failed resource stays cached as loaded; it is dropped so that the retry reads the
+            // file again and a file that still fails throws to the caller.
+            resourceSet.getResources().remove(resourceSet.getResource(uri, false))
             r = resourceSet.getResource(uri, true)
         }
         // Removing the resource keeps a later load of the same path from returning this cached
@@ -152,7 +155,7 @@ class EmfLoader {
             // For a missing file such as "out/m.xmi", the parent "out" is made absolute and the
             // name is appended before canonicalizing, so the URI is absolute even though the file
             // does not exist yet.
-            def parentComponents = new File(file.getParent()).getAbsolutePath()
+            def parentComponents = new File(file.getAbsoluteFile().getParent()).getAbsolutePath()
             uri = URI.createFileURI( new File(parentComponents + "/" + file.getName()).getCanonicalPath())
         }
         uri
