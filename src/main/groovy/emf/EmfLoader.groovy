@@ -155,7 +155,7 @@ class EmfLoader {
             // For a missing file such as "out/m.xmi", the parent "out" is made absolute and the
             // name is appended before canonicalizing, so the URI is absolute even though the file
             // does not exist yet.
-            def parentComponents = new File(file.getAbsoluteFile().getParent()).getAbsolutePath()
+            def parentComponents = file.getAbsoluteFile().getParent()
             uri = URI.createFileURI( new File(parentComponents + "/" + file.getName()).getCanonicalPath())
         }
         uri
